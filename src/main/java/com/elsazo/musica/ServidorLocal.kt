@@ -22,7 +22,7 @@ object ServidorLocal {
     @Volatile private var socket: ServerSocket? = null
     private val hilos = Executors.newCachedThreadPool()
 
-    val clave: String = ByteArray(12).also { SecureRandom().nextBytes(it) }.joinToString("") { "".format(it) }
+    val clave: String = ByteArray(12).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     @Volatile
     var base: String = ""
@@ -33,7 +33,7 @@ object ServidorLocal {
         if (socket != null) return
         app = ctx.applicationContext
         val s = try {
-            ServerSocket(0, 16, InetAddress.getByName(""))
+            ServerSocket(0, 16, InetAddress.getByName("127.0.0.1"))
         } catch (e: Exception) {
             return
         }
@@ -67,17 +67,17 @@ object ServidorLocal {
                 if (l.startsWith("Range:", ignoreCase = true)) rango = l.substringAfter(':').trim()
             }
             val sal = c.getOutputStream()
-            val segs = ruta.trim(*charArrayOf()).split(*charArrayOf())
+            val segs = ruta.trim(*charArrayOf('/')).split(*charArrayOf('/'))
             if (segs.size < 2 || segs[0] != clave) {
                 responder(sal, 404, "text/plain", null, null, rango, metodo); return
             }
-            val id = segs.getOrNull(2)?.takeIf { it.matches(Regex("")) }
+            val id = segs.getOrNull(2)?.takeIf { it.matches(Regex("[A-Za-z0-9_-]{11}")) }
             when (segs[1]) {
                 "offline.html" -> {
                     val bytes = app.assets.open("offline/offline.html").use { it.readBytes() }
                     responder(sal, 200, "text/html; charset=utf-8", null, bytes, null, metodo)
                 }
-                "" -> {
+                "audio" -> {
                     responder(sal, 200, "audio/ogg", id?.let(Descargas::audio), null, rango, metodo)
                 }
                 "img" -> {
@@ -86,7 +86,7 @@ object ServidorLocal {
                 "letra" -> {
                     responder(sal, 200, "application/json; charset=utf-8", id?.let(Descargas::letra), null, rango, metodo)
                 }
-                "" -> {
+                "vivo" -> {
                     // Reproducción en vivo: el enlace se resuelve cuando el reproductor lo pide.
                     proxyYoutube(sal, id, rango, metodo)
                 }

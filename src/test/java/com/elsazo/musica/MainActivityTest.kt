@@ -1,0 +1,44 @@
+package com.elsazo.musica
+
+import android.app.Notification
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test fun abreElServidorDelExtraYElServidorLocalEscucha() {
+        val (act, puente) = lanzar("http://127.0.0.1:9/")
+        assertEquals("http://127.0.0.1:9/", shadowOf(act.web).lastLoadedUrl)
+        val c = URL(puente.base() + "/nada").openConnection() as java.net.HttpURLConnection
+        assertEquals(404, c.responseCode)
+    }
+
+    @Test fun laMusicaPintaLaNotificacionYDevuelveLosBotonesALaPagina() {
+        val (act, puente) = lanzar("http://127.0.0.1:9/")
+        puente.musica("""{"hay":true,"sonando":true,"titulo":"Uno","artista":"Ana","dur":1000,"pos":10}""")
+        val pedido = shadowOf(act.application).nextStartedService
+        assertEquals(ServicioMusica::class.java.name, pedido.component!!.className)
+        val ctl = Robolectric.buildService(ServicioMusica::class.java, pedido).create().startCommand(0, 1)
+        val noti = shadowOf(ctl.get()).lastForegroundNotification
+        assertEquals("Uno", noti.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Ana", noti.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(listOf("Anterior", "Pausar", "Siguiente"), noti.actions.map { it.title.toString() })
+
+        ctl.get().onStartCommand(Intent("next"), 0, 2)
+        ShadowLooper.idleMainLooper()
+        assertEquals("alAccion(\"next\", 0)", shadowOf(act.web).lastEvaluatedJavascript)
+
+        puente.musica("""{"hay":false}""")
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
+    }
+}
