@@ -11,3 +11,13 @@ fun lanzar(servidor: String): Pair<MainActivity, MainActivity.Puente> {
     val act = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
     return act to shadowOf(act.web).getJavascriptInterface("Android") as MainActivity.Puente
 }
+
+class Respuesta(val codigo: Int, val tipo: String?, val rango: String?, val cuerpo: ByteArray)
+
+// GET como el reproductor, con un Range opcional.
+fun pedir(url: String, rango: String? = null): Respuesta {
+    val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+    rango?.let { c.setRequestProperty("Range", it) }
+    val cuerpo = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+    return Respuesta(c.responseCode, c.contentType, c.getHeaderField("Content-Range"), cuerpo)
+}
