@@ -37,6 +37,7 @@ class MainActivity : Activity() {
         setContentView(web)
         ServicioMusica.alAccion = { accion, valor -> pagina("alAccion(${JSONObject.quote(accion)}, $valor)") }
         Descargas.alCambio = { pagina("alCambio()") }
+        Bajador.iniciar(this, servidor)
         web.loadUrl(servidor)
     }
 

@@ -21,3 +21,10 @@ fun pedir(url: String, rango: String? = null): Respuesta {
     val cuerpo = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
     return Respuesta(c.responseCode, c.contentType, c.getHeaderField("Content-Range"), cuerpo)
 }
+
+// Espera (hasta 15 s) a que el hilo de descargas cumpla `hecho`.
+fun esperar(hecho: () -> Boolean) {
+    val fin = System.currentTimeMillis() + 15_000
+    while (!hecho() && System.currentTimeMillis() < fin) Thread.sleep(100)
+    org.junit.Assert.assertTrue("no terminó a tiempo", hecho())
+}
