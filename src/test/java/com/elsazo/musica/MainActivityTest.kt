@@ -2,6 +2,10 @@ package com.elsazo.musica
 
 import android.app.Notification
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_CONNECT
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,11 +19,26 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    @Test fun abreElServidorDelExtraYElServidorLocalEscucha() {
+    @Test fun abreElServidorDelExtraYSinConexionLaPaginaLocal() {
         val (act, puente) = lanzar("http://127.0.0.1:9/")
         assertEquals("http://127.0.0.1:9/", shadowOf(act.web).lastLoadedUrl)
         val c = URL(puente.base() + "/nada").openConnection() as java.net.HttpURLConnection
         assertEquals(404, c.responseCode)
+
+        val pedido = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://127.0.0.1:9/")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = ERROR_CONNECT
+            override fun getDescription() = "sin conexión"
+        }
+        shadowOf(act.web).webViewClient.onReceivedError(act.web, pedido, error)
+        assertEquals(puente.base() + "/offline.html", shadowOf(act.web).lastLoadedUrl)
     }
 
     @Test fun laMusicaPintaLaNotificacionYDevuelveLosBotonesALaPagina() {
