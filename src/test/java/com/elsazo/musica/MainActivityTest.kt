@@ -14,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -22,8 +21,7 @@ class MainActivityTest {
     @Test fun abreElServidorDelExtraYSinConexionLaPaginaLocal() {
         val (act, puente) = lanzar("http://127.0.0.1:9/")
         assertEquals("http://127.0.0.1:9/", shadowOf(act.web).lastLoadedUrl)
-        val c = URL(puente.base() + "/nada").openConnection() as java.net.HttpURLConnection
-        assertEquals(404, c.responseCode)
+        assertEquals(404, pedir(puente.base() + "/nada").codigo)
 
         val pedido = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("http://127.0.0.1:9/")
