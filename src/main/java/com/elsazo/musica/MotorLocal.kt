@@ -170,11 +170,10 @@ import org.schabi.newpipe.extractor.stream.StreamInfo
                     kbps = mejor.averageBitrate
                 )
                 cache[id] = audio
-                exitos++
-                msTotal += audio.ms
+                synchronized(this) { exitos++; msTotal += audio.ms }
                 return audio
             } catch (t: Exception) {
-                fallas++
+                synchronized(this) { fallas++ }
                 ultimoError = (t.message ?: t.javaClass.simpleName).take(200)
                 throw t
             } finally {

@@ -88,6 +88,8 @@ class ServicioMusica : Service() {
             accion(a)
         }
         pintar()
+        // A 'nothing playing' update that came before onCreate found no instance to stop.
+        if (ultimo?.optBoolean("hay") == false) detener()
         // The system does not recreate the service after killing it; a later actualizar starts it
         // again.
         return START_NOT_STICKY
@@ -125,8 +127,9 @@ class ServicioMusica : Service() {
                 ejecutor.execute {
                     val bmp = bajarImagen(urlPortada)
                     // Runs on the main thread; the URL check drops a download that finished after
-                    // the track's cover changed, so an older image never replaces a newer one.
-                    principal.post { if (portadaUrl == urlPortada) { portada = bmp; pintar() } }
+                    // the track's cover changed, so an older image never replaces a newer one, and
+                    // the instance check drops one that finished after the service was destroyed.
+                    principal.post { if (portadaUrl == urlPortada && instancia === this) { portada = bmp; pintar() } }
                 }
             }
         }
@@ -262,7 +265,7 @@ class ServicioMusica : Service() {
                 return
             }
             if (s != null) {
-                principal.post { s.pintar() }
+                principal.post { if (instancia === s) s.pintar() }
             } else if (o.optBoolean("sonando")) {
                 try {
                     ContextCompat.startForegroundService(ctx, Intent(ctx, ServicioMusica::class.java))
