@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.PowerManager
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -22,7 +23,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 
@@ -44,7 +44,7 @@ class ServicioMusica : Service() {
         super.onCreate()
         instancia = this
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val canal = NotificationChannel(CANAL, getString(R.string.canal), NotificationManager.IMPORTANCE_LOW)
             canal.setShowBadge(false)
@@ -67,17 +67,16 @@ class ServicioMusica : Service() {
         // Topes de Wi-Fi (HIGH_PERF en API 29+, FULL en antiguos) y de CPU, sin conteo de referencias.
         val modoWifi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             WifiManager.WIFI_MODE_FULL_HIGH_PERF else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL
-        val wl = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
         // Without reference counting, one release frees the lock however many times a repaint
         // acquired it.
-        wifi = wl.createWifiLock(modoWifi, "RaidMusica:wifi").apply { setReferenceCounted(false) }
-        val pm = getSystemService(POWER_SERVICE) as android.os.PowerManager
-        cpu = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "RaidMusica:cpu")
+        wifi = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager).createWifiLock(modoWifi, "RaidMusica:wifi")
+            .apply { setReferenceCounted(false) }
+        cpu = (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RaidMusica:cpu")
             .apply { setReferenceCounted(false) }
     }
 
     private var wifi: WifiManager.WifiLock? = null
-    private var cpu: android.os.PowerManager.WakeLock? = null
+    private var cpu: PowerManager.WakeLock? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Botones de la notificación.
@@ -205,7 +204,7 @@ class ServicioMusica : Service() {
 
     // Baja la portada y la limita a 512 px de ancho.
     private fun bajarImagen(url: String): Bitmap? = try {
-        val con = (URL(url).openConnection() as HttpURLConnection).apply {
+        val con = URL(url).openConnection().apply {
             connectTimeout = 8000; readTimeout = 8000
         }
         con.inputStream.use { ins ->
