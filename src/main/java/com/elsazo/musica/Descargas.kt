@@ -234,7 +234,7 @@ object Descargas {
         // Only songs that some collection still lists go into the index. Otherwise the downloaded
         // files are deleted.
         if (!enUso) { audio(id).delete(); portada(id).delete(); letra(id).delete() }   // se quitó mientras bajaba: no la guardes
-        else { canciones().put(id, JSONObject(pista.toString()).put("bytes", bytes).put("t", System.currentTimeMillis())); }
+        else { canciones().put(id, JSONObject(pista.toString()).put("bytes", bytes).put("t", System.currentTimeMillis())) }
         guardar(); avisar()
     }
     /**

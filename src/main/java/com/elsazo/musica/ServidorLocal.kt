@@ -67,7 +67,7 @@ object ServidorLocal {
                 if (l.startsWith("Range:", ignoreCase = true)) rango = l.substringAfter(':').trim()
             }
             val sal = c.getOutputStream()
-            val segs = ruta.trim(*charArrayOf('/')).split(*charArrayOf('/'))
+            val segs = ruta.trim('/').split('/')
             if (segs.size < 2 || segs[0] != clave) {
                 responder(sal, 404, "text/plain", null, null, rango, metodo); return
             }
