@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 
@@ -204,7 +205,7 @@ class ServicioMusica : Service() {
 
     // Baja la portada y la limita a 512 px de ancho.
     private fun bajarImagen(url: String): Bitmap? = try {
-        val con = URL(url).openConnection().apply {
+        val con = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
         }
         con.inputStream.use { ins ->
